@@ -1,0 +1,96 @@
+package com.renmetor.android.player.reboot;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renmetor.android.player.RenmetorAndroidPlayerActivity;
+
+import java.util.Calendar;
+
+/**
+ * Receives the scheduled-reboot broadcast and works out today's lower-case day name.
+ */
+public class ScheduledReboot extends BroadcastReceiver {
+
+    int INTENT_ID = 1;
+    PendingIntent currentAlarm = null;
+
+    /**
+     * Cancels any existing scheduled reboot alarm.
+     */
+
+    @SuppressLint("ScheduleExactAlarm")
+    public void Schedule(Context playerActivity) {
+
+        AlarmManager alarmMgr = (AlarmManager) playerActivity.getSystemService(Context.ALARM_SERVICE);
+        // AlarmManager.cancel matches by action, data, component and request code, so this intent
+        // must match the one the alarm was set with.
+        currentAlarm = PendingIntent.getBroadcast(playerActivity,
+                0,
+                new Intent("com.renmetor.android.reboot.SCHEDULED_REBOOT"),
+                PendingIntent.FLAG_IMMUTABLE);
+        alarmMgr.cancel(currentAlarm);
+        return;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            String todaysDayName = "";
+            Calendar calendar = Calendar.getInstance();
+            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+
+            // DAY_OF_WEEK always holds one of the seven Calendar constants, so the default branch
+            // is a fallback only.
+            switch (dayOfWeek) {
+                case Calendar.SATURDAY:
+                    todaysDayName = "saturday";
+                    break;
+                case Calendar.SUNDAY:
+                    todaysDayName = "sunday";
+                    break;
+                case Calendar.MONDAY:
+                    todaysDayName = "monday";
+                    break;
+                case Calendar.TUESDAY:
+                    todaysDayName = "tuesday";
+                    break;
+                case Calendar.WEDNESDAY:
+                    todaysDayName = "wednesday";
+                    break;
+                case Calendar.THURSDAY:
+                    todaysDayName = "thursday";
+                    break;
+                case Calendar.FRIDAY:
+                    todaysDayName = "friday";
+                    break;
+                default:
+                    todaysDayName = "monday";
+            }
+
+            String reboot_days = "Monday, Tuesday, Wednesday, Thursday, Friday, Saturday, Sunday";
+            // Both sides are lower case, so the list's capitalisation does not matter; contains is
+            // a substring match.
+            if (reboot_days.toLowerCase().contains(todaysDayName)) {
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Restarts the player activity, not the device. NEW_TASK is required when starting from a
+     * receiver context.
+     */
+    public static void Reboot(Context context) {
+
+        Intent intentreboot = new Intent(context, RenmetorAndroidPlayerActivity.class);
+        intentreboot.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intentreboot.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intentreboot);
+    }
+}
