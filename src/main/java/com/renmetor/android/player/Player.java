@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.renmetor.android.player.reboot.ScheduledReboot;
+
 import java.io.File;
 
 /**
@@ -49,6 +51,8 @@ public class Player {
         File page = new File(Environment.getExternalStorageDirectory(), "renmetor/init.html");
         webView.loadUrl(Uri.fromFile(page).toString());
         activity.setContentView(webView);
+        // Each start, a scheduled reboot's too, sets the alarm afresh.
+        new ScheduledReboot().Schedule(activity);
     }
 
     public void setupGuardian() {

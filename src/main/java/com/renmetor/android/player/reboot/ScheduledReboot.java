@@ -6,13 +6,16 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.renmetor.android.player.RenmetorAndroidPlayerActivity;
 
 import java.util.Calendar;
 
 /**
- * Receives the scheduled-reboot broadcast and works out today's lower-case day name.
+ * Receives the scheduled-reboot broadcast, works out today's lower-case day name and restarts the
+ * player when ScheduledRebootDays lists it.
  */
 public class ScheduledReboot extends BroadcastReceiver {
 
@@ -20,7 +23,8 @@ public class ScheduledReboot extends BroadcastReceiver {
     PendingIntent currentAlarm = null;
 
     /**
-     * Cancels any existing scheduled reboot alarm.
+     * Cancels any existing scheduled reboot alarm, then, when ScheduledRebootTime ("HH:mm") is set,
+     * sets a daily alarm from its next occurrence on.
      */
 
     @SuppressLint("ScheduleExactAlarm")
@@ -34,7 +38,24 @@ public class ScheduledReboot extends BroadcastReceiver {
                 new Intent("com.renmetor.android.reboot.SCHEDULED_REBOOT"),
                 PendingIntent.FLAG_IMMUTABLE);
         alarmMgr.cancel(currentAlarm);
-        return;
+        String rebootTime = PreferenceManager.getDefaultSharedPreferences(playerActivity).getString("ScheduledRebootTime", "").trim();
+        if (rebootTime.isEmpty()) {
+            return;
+        }
+        try {
+            String[] hourAndMinute = rebootTime.split(":");
+            Calendar next = Calendar.getInstance();
+            next.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hourAndMinute[0]));
+            next.set(Calendar.MINUTE, Integer.parseInt(hourAndMinute[1]));
+            next.set(Calendar.SECOND, 0);
+            next.set(Calendar.MILLISECOND, 0);
+            if (!next.after(Calendar.getInstance())) {
+                next.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), AlarmManager.INTERVAL_DAY, currentAlarm);
+        } catch (RuntimeException e) {
+            Log.v("ScheduledReboot", "No reboot scheduled for ScheduledRebootTime " + rebootTime);
+        }
     }
 
     @Override
@@ -72,10 +93,12 @@ public class ScheduledReboot extends BroadcastReceiver {
                     todaysDayName = "monday";
             }
 
-            String reboot_days = "Monday, Tuesday, Wednesday, Thursday, Friday, Saturday, Sunday";
+            String reboot_days = PreferenceManager.getDefaultSharedPreferences(context).getString("ScheduledRebootDays",
+                    "Monday, Tuesday, Wednesday, Thursday, Friday, Saturday, Sunday");
             // Both sides are lower case, so the list's capitalisation does not matter; contains is
             // a substring match.
             if (reboot_days.toLowerCase().contains(todaysDayName)) {
+                Reboot(context);
             }
 
         } catch (Exception e) {
