@@ -64,6 +64,10 @@ public class HelperService extends Service {
     public void onDestroy() {
 
         super.onDestroy();
+        // Ends the coordinator thread, so a recreated service does not run a second one.
+        if (coordinator != null) {
+            coordinator.Stop();
+        }
     }
 
     /**

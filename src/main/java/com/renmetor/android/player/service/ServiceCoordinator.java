@@ -14,16 +14,16 @@ public class ServiceCoordinator implements Runnable {
 
     private static final String TAG = "ServiceCoordinator";
     private Thread thread = null;
-    boolean running = true;
+    volatile boolean running = true;
     private SharedPreferences statePrefs = null;
     private Context context;
     boolean test = false;
     /**
      * Set at construction, so the first relaunch can come no sooner than 10 s after creation.
      */
-    private long lastHeartBeat = System.currentTimeMillis();
-    private boolean paused = false;
-    private boolean stopped = false;
+    private volatile long lastHeartBeat = System.currentTimeMillis();
+    private volatile boolean paused = false;
+    private volatile boolean stopped = false;
 
     public ServiceCoordinator(Context context) {
         this.context = context;
