@@ -42,10 +42,10 @@ public class HelperServiceTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
     }
 
-    /** Quiets the coordinator thread, which outlives the test. */
+    /** Destroying the service ends its coordinator thread. */
     @After
     public void stopCoordinator() {
-        send("stop", true);
+        service.destroy();
     }
 
     @Test
