@@ -92,7 +92,7 @@ public class Player {
 
     private boolean isGuardianOn() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getBoolean(RenmetorAndroidSettings.PrefsFragment.CHECK, true);
+        return preferences.getBoolean(RenmetorAndroidSettings.PrefsFragment.GUARDIAN, true);
     }
 
     private void startHeartbeats() {

@@ -97,7 +97,7 @@ public class RenmetorAndroidSettings extends PreferenceActivity {
     private static void applyConfigDensity(Resources resources, int densityDpi) {
         Configuration configuration = new Configuration(resources.getConfiguration());
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float density = densityDpi / 160f;
+        float density = (float) densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
         configuration.densityDpi = densityDpi;
         metrics.densityDpi = densityDpi;
@@ -220,7 +220,7 @@ public class RenmetorAndroidSettings extends PreferenceActivity {
     public static class PrefsFragment extends PreferenceFragment
             implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-        public static final String CHECK = "guardian";
+        public static final String GUARDIAN = "guardian";
         private static final String SERVER_URL = "server_url";
         private static final String USE_HTTPS = "UseHttps";
         private static final String SERVER_URL_EU = "eu.signage-cloud.example";
@@ -234,14 +234,14 @@ public class RenmetorAndroidSettings extends PreferenceActivity {
         private boolean serverPresetDialogShown;
 
 
-        private CheckBoxPreference serviceCheck;
+        private CheckBoxPreference guardianCheck;
 
         @Override
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
 
-            serviceCheck = (CheckBoxPreference) findPreference(CHECK);
+            guardianCheck = (CheckBoxPreference) findPreference(GUARDIAN);
             useHttpsCheck = (CheckBoxPreference) findPreference(USE_HTTPS);
             serverUrlPreference = findPreference(SERVER_URL);
             tintEditTextPreference("playername");
@@ -286,13 +286,13 @@ public class RenmetorAndroidSettings extends PreferenceActivity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             Log.d("onSharedPrefChanged", key);
-            if (CHECK.equals(key)) {
+            if (GUARDIAN.equals(key)) {
                 boolean currentValue = sharedPreferences.getBoolean(key, false);
-                serviceCheck.setSummary(currentValue ? "Enabled" : "Disabled");
-                serviceCheck.setDefaultValue(currentValue);
+                guardianCheck.setSummary(currentValue ? "Enabled" : "Disabled");
+                guardianCheck.setDefaultValue(currentValue);
                 Log.d("onSharedPrefChanged to", String.valueOf(currentValue));
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean(CHECK, currentValue);
+                editor.putBoolean(GUARDIAN, currentValue);
                 editor.commit();
             }
             if (SERVER_URL.equals(key)) {
@@ -306,7 +306,7 @@ public class RenmetorAndroidSettings extends PreferenceActivity {
             SharedPreferences shared = getPreferenceManager().getSharedPreferences();
             // Refreshes the summary for changes made while paused, before the listener is
             // registered again.
-            onSharedPreferenceChanged(shared, CHECK);
+            onSharedPreferenceChanged(shared, GUARDIAN);
             updateServerUrlSummary(shared);
             shared.registerOnSharedPreferenceChangeListener(this);
             // An empty or missing address opens the picker once per fragment instance.
