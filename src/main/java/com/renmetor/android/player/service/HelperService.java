@@ -32,7 +32,7 @@ public class HelperService extends Service {
         super.onCreate();
         // Notification channels and the foreground requirement apply from API 26; below that the
         // service runs without a notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.v(TAG, "HelperService: Creating notification Service");
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

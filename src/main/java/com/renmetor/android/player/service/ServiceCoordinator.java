@@ -31,7 +31,7 @@ public class ServiceCoordinator implements Runnable {
 
     public void Start() {
 
-        statePrefs = context.getSharedPreferences("renmetor_state", 0);
+        statePrefs = context.getSharedPreferences("renmetor_state", Context.MODE_PRIVATE);
         running = true;
         // Restores stopped so an intentional stop survives process death; paused is not persisted
         // and starts false.
@@ -75,7 +75,7 @@ public class ServiceCoordinator implements Runnable {
             } catch (Exception err) {
                 try {
                     Thread.sleep(1000);
-                } catch (java.lang.InterruptedException x) {
+                } catch (InterruptedException x) {
                 }
             }
         }
