@@ -93,11 +93,11 @@ public class ScheduledReboot extends BroadcastReceiver {
                     todaysDayName = "monday";
             }
 
-            String reboot_days = PreferenceManager.getDefaultSharedPreferences(context).getString("ScheduledRebootDays",
+            String rebootDays = PreferenceManager.getDefaultSharedPreferences(context).getString("ScheduledRebootDays",
                     "Monday, Tuesday, Wednesday, Thursday, Friday, Saturday, Sunday");
             // Both sides are lower case, so the list's capitalisation does not matter; contains is
             // a substring match.
-            if (reboot_days.toLowerCase().contains(todaysDayName)) {
+            if (rebootDays.toLowerCase().contains(todaysDayName)) {
                 Reboot(context);
             }
 
@@ -111,9 +111,9 @@ public class ScheduledReboot extends BroadcastReceiver {
      */
     public static void Reboot(Context context) {
 
-        Intent intentreboot = new Intent(context, RenmetorAndroidPlayerActivity.class);
-        intentreboot.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intentreboot.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intentreboot);
+        Intent rebootIntent = new Intent(context, RenmetorAndroidPlayerActivity.class);
+        rebootIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        rebootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(rebootIntent);
     }
 }
