@@ -28,7 +28,6 @@ public class Player {
     /** Well inside the 10 s after which the coordinator relaunches the player. */
     private static final long HEARTBEAT_INTERVAL_MS = 3000;
 
-    private Activity activity;
     private Context context;
     private Class serviceClass;
     private WebView webView;
@@ -42,7 +41,6 @@ public class Player {
     };
 
     public void init(Activity activity, Context context, Class serviceClass) {
-        this.activity = activity;
         this.context = context;
         this.serviceClass = serviceClass;
         webView = new WebView(activity);
